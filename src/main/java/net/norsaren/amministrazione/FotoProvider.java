@@ -52,7 +52,7 @@ public class FotoProvider extends ContentProvider {
         return ParcelFileDescriptor.open(f, modo);
     }
 
-    @Override public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+    @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
         File f = file(getContext(), uri);
         MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
         // A file not yet written or missing reports size 0, because File.length returns 0 in that
