@@ -103,13 +103,14 @@ public class MainActivity extends Activity {
 
         FrameLayout radice = new FrameLayout(this);
         web = new WebView(this);
-        radice.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        radice.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         barra = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         barra.setMax(100);
-        // Width -1 fills the parent and height is 8 pixels, giving a thin bar overlaid on top of
-        // the web view.
-        radice.addView(barra, new FrameLayout.LayoutParams(-1, 8));
+        // The bar fills the width and is 8 pixels high, a thin strip overlaid on top of the web
+        // view.
+        radice.addView(barra, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 8));
         setContentView(radice);
 
         WebSettings s = web.getSettings();
@@ -176,7 +177,7 @@ public class MainActivity extends Activity {
                     condivisi.clear();
                     attesaFile.onReceiveValue(u);
                     attesaFile = null;
-                } else if (vuoleFoto(p) && Build.VERSION.SDK_INT >= 23
+                } else if (vuoleFoto(p) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && checkSelfPermission(Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
                     // Without camera permission the parameters stay saved, and the picker opens
@@ -439,8 +440,8 @@ public class MainActivity extends Activity {
      *  il permesso di scrittura. */
     void scarica(String url, String userAgent, String disposizione, String mime) {
         // Only API 23 to 28 ask at runtime for permission to write to the public Downloads folder.
-        boolean serve_permesso = Build.VERSION.SDK_INT >= 23
-                && Build.VERSION.SDK_INT < 29
+        boolean serve_permesso = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED;
         if (serve_permesso) {
