@@ -337,12 +337,12 @@ public class MainActivity extends Activity {
         return false;
     }
 
-    void apriScelta(FileChooserParams param, boolean con_fotocamera) {
+    void apriScelta(FileChooserParams param, boolean conFotocamera) {
         // Reset so a URI from an earlier chooser is never taken as a new photo in
         // onActivityResult.
         fotoUri = null;
         Intent camera = null;
-        if (con_fotocamera && vuoleFoto(param)) {
+        if (conFotocamera && vuoleFoto(param)) {
             File cartella = new File(getCacheDir(), "foto");
             cartella.mkdirs();
             // The millisecond timestamp yields a name matching FotoProvider's foto-<digits>.jpg
@@ -440,11 +440,11 @@ public class MainActivity extends Activity {
      *  il permesso di scrittura. */
     void scarica(String url, String userAgent, String disposizione, String mime) {
         // Only API 23 to 28 ask at runtime for permission to write to the public Downloads folder.
-        boolean serve_permesso = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        boolean servePermesso = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED;
-        if (serve_permesso) {
+        if (servePermesso) {
             downloadInAttesa = new String[]{url, userAgent, disposizione, mime};
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMESSO_DOWNLOAD);
             return;
